@@ -21,7 +21,6 @@ import java.math.BigDecimal
  */
 class MainActivity : Activity() {
     companion object {
-        private const val UBER_DRIVER_PACKAGE = "com.ubercab.driver"
         private const val NOTIFICATION_PERMISSION_REQUEST = 1
     }
     private lateinit var settings: OfferSettingsStore
@@ -74,7 +73,8 @@ class MainActivity : Activity() {
         val serviceStatus = getString(
             if (settings.isAccessibilityServiceConnected()) R.string.service_ready else R.string.service_needed
         )
-        val uberInstalled = runCatching { packageManager.getPackageInfo(UBER_DRIVER_PACKAGE, 0) }.isSuccess
+        val uberInstalled =
+            runCatching { packageManager.getPackageInfo(OfferMonitorAccessibilityService.UBER_DRIVER_PACKAGE, 0) }.isSuccess
         requireViewById<TextView>(R.id.accessibility_status).text =
             if (uberInstalled) serviceStatus else serviceStatus + "\n" + getString(R.string.uber_not_installed)
         requireViewById<View>(R.id.notification_status).visibility =

@@ -15,7 +15,7 @@ import java.util.ArrayDeque
  */
 class OfferMonitorAccessibilityService : AccessibilityService() {
     companion object {
-        private const val UBER_DRIVER_PACKAGE = "com.ubercab.driver"
+        const val UBER_DRIVER_PACKAGE = "com.ubercab.driver"
         private const val EVENT_DEBOUNCE_MS = 180L
         private const val MAX_ACCESSIBILITY_NODES = 1_800
     }
