@@ -47,14 +47,13 @@ class UberOfferTextParser {
                 distancePattern.findAll(line).mapNotNull { match ->
                     val amount = parseDecimal(match.groupValues[1]) ?: return@mapNotNull null
                     val unit = match.groupValues[2].lowercase(Locale.ROOT)
-                    val distanceInKilometres = if (unit == "m" || unit.startsWith("meter") || unit.startsWith("metre")) {
+                    if (unit == "m" || unit.startsWith("meter") || unit.startsWith("metre")) {
                         // Metres become kilometres at six decimals; for example, 850 m gives 0.85
                         // after stripping.
                         amount.divide(BigDecimal("1000"), 6, RoundingMode.HALF_UP)
                     } else {
                         amount
                     }.stripTrailingZeros()
-                    distanceInKilometres
                 }.asIterable()
             }
             .distinct()
